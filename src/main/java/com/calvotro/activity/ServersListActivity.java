@@ -229,7 +229,7 @@ public class ServersListActivity extends AppCompatActivity implements DialogEdit
             public void run() {
                 // The new server is opened right after it is inserted, which also stamps its
                 // lastSeen and makes it current.
-                appDatabase.modelItemServerDao().insert(model);
+                model.setId(appDatabase.modelItemServerDao().insert(model));
                 adapter.add(model);
                 showWebViewWithServer(model, null);
             }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 class ServersListAdapter extends BaseAdapter {
 
-    private static final long MONTH = TimeUnit.MILLISECONDS.toDays(30L);
+    private static final long MONTH = TimeUnit.DAYS.toMillis(30L);
     private static Calendar CALENDAR = Calendar.getInstance();
 
     private List<ModelItemServer> models = new ArrayList<>();
