@@ -49,6 +49,10 @@ public class StartApp {
         }
         System.out.println("saved target/servers-list.png");
 
+        for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent next = shadowOf(app).getNextStartedActivity();
         Activity web = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -32,8 +32,8 @@ import top.defaults.colorpicker.ColorPickerPopup;
 
 /**
  * Shows the image at IMAGE_PATH scaled to the screen with a drawing layer on top. OK merges both,
- * saves a JPEG and returns its path under IMAGE_PATH with RESULT_OK. A missing source file or a
- * failed save gives RESULT_CANCELED.
+ * saves a JPEG and returns its path under IMAGE_PATH with RESULT_OK. A missing or undecodable
+ * source file or a failed save gives RESULT_CANCELED.
  */
 public class PaintActivity extends AppCompatActivity {
 
@@ -121,7 +121,7 @@ public class PaintActivity extends AppCompatActivity {
                 Bitmap bitmap = readAndResizeImage();
                 Bitmap drawingBitmap = drawingView.getBitmap();
                 // The drawing is stretched to the image size so overlay can draw both at the
-                // origin. The helper recycles the bitmap passed in.
+                // origin. The helper recycles the bitmap passed in unless it returns it.
                 drawingBitmap = createScaledBitmap(drawingBitmap, bitmap.getWidth(), bitmap.getHeight());
                 Bitmap result = overlay(bitmap, drawingBitmap);
                 // Inputs are recycled once merged; only result is still needed for writing.
@@ -234,6 +234,11 @@ public class PaintActivity extends AppCompatActivity {
      */
     private void initImages() {
         Bitmap bitmap = readAndResizeImage();
+        // a file that is no image cancels, as a missing one does
+        if (bitmap == null) {
+            complete(null);
+            return;
+        }
 
         int initWidth = root.getWidth();
         int initHeight = root.getHeight();
@@ -244,7 +249,7 @@ public class PaintActivity extends AppCompatActivity {
         width = fitSize.getWidth();
         height = fitSize.getHeight();
 
-        // Replaces bitmap with the scaled copy; the original is recycled by the helper.
+        // Replaces bitmap with the scaled copy; the original is recycled by the helper unless returned.
         bitmap = createScaledBitmap(bitmap, fitSize.getWidth(), fitSize.getHeight());
 
         Bitmap finalBitmap = bitmap;
@@ -276,11 +281,14 @@ public class PaintActivity extends AppCompatActivity {
     }
 
     /**
-     * Always recycles its input; callers must use only the returned bitmap afterwards.
+     * Recycles its input unless the platform returned that same instance, as it does for an
+     * immutable bitmap already of the size; callers must use only the returned bitmap afterwards.
      */
     private Bitmap createScaledBitmap(Bitmap bitmap, int width, int height) {
         Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        bitmap.recycle();
+        if (newBitmap != bitmap) {
+            bitmap.recycle();
+        }
         return newBitmap;
     }
 
@@ -309,6 +317,9 @@ public class PaintActivity extends AppCompatActivity {
         File fromImage = new File(pathToImage);
 
         Bitmap originalBitmap = BitmapFactory.decodeFile(fromImage.getAbsolutePath());
+        if (originalBitmap == null) {
+            return null;
+        }
         // Scaling happens before rotation so the rotated copy is made from the smaller bitmap.
         Bitmap scaled = scaleDown(originalBitmap, IMAGE_MAX_SIZE_PX, true);
         // Identity check: scaleDown returns the input unchanged when it already fits, and that

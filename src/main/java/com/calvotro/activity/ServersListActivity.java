@@ -187,16 +187,15 @@ public class ServersListActivity extends AppCompatActivity implements DialogEdit
                 new IntentFilter("NEW_SERVER_URL"));
 
         // The saved URL only acts as a flag. When a previous instance had opened something, the
-        // initial URL is not opened again on recreation.
-        if (savedInstanceState == null || savedInstanceState.getString(BUNDLE_LAST_URL) == null) {
-            loadInitialUrl();
-        }
+        // initial URL is not opened again on recreation. It is opened once the list is loaded, as
+        // the stored current server is looked up in it.
+        boolean openInitialUrl = savedInstanceState == null || savedInstanceState.getString(BUNDLE_LAST_URL) == null;
         removeAllNotifications();
 
-        restoreListFromDB();
+        restoreListFromDB(openInitialUrl);
     }
 
-    private void restoreListFromDB() {
+    private void restoreListFromDB(final boolean openInitialUrl) {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -210,6 +209,14 @@ public class ServersListActivity extends AppCompatActivity implements DialogEdit
                     }
                 });
                 adapter.add(list);
+                if (openInitialUrl) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadInitialUrl();
+                        }
+                    });
+                }
             }
         });
     }
@@ -317,7 +324,7 @@ public class ServersListActivity extends AppCompatActivity implements DialogEdit
                 });
             }
             if (url == null) {
-                url = "http://webapp.example/app.htm";
+                url = "https://webapp.example/app.htm";
             }
         }
         // Recorded so the back button and saved state can reopen the same page.

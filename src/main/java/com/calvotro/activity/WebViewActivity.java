@@ -95,9 +95,13 @@ public class WebViewActivity extends AppCompatActivity {
         WebChromeClient chromeClient = new WebChromeClient() {
 
             @Override
-            public void onPermissionRequest(PermissionRequest request) {
+            public void onPermissionRequest(final PermissionRequest request) {
+                // the user decides, seeing the page's origin, whether it may use the camera or microphone
                 if (Build.VERSION.SDK_INT >= 21)
-                    request.grant(request.getResources());
+                    new AlertDialog.Builder(self).setMessage(getString(R.string.media_permission, request.getOrigin()))
+                            .setPositiveButton(R.string.ok, (dialog, which) -> request.grant(request.getResources()))
+                            .setNegativeButton(R.string.cancel, (dialog, which) -> request.deny())
+                            .setOnCancelListener(dialog -> request.deny()).show();
             }
 
             @Override
@@ -130,7 +134,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         String url = getIntent().getStringExtra("SERVER_URL");
         if (url == null) {
-            url = "http://app-server.example/app.htm";
+            url = "https://app-server.example/app.htm";
         }
 
         unlockSlide();
@@ -166,6 +170,7 @@ public class WebViewActivity extends AppCompatActivity {
 
             if (fileCallback != null) {
                 fileCallback.onReceiveValue(null);
+                fileCallback = null;
             }
 
             webView.post(new Runnable() {

@@ -90,7 +90,13 @@ public class DialogFileChooser {
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
+                        dialog.dismiss();
+                        listener.onCancel();
+                    }
+                })
+                // the back key cancels the dialog without the button
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         listener.onCancel();
                     }
                 })

@@ -37,7 +37,8 @@ class AppTestSupport {
     }
 
     /** The SERVER_URL of the next activity started, which must be the web screen. */
-    static String nextServerUrl() {
+    static String nextServerUrl() throws InterruptedException {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName().endsWith("WebViewActivity"));
         return intent.getStringExtra("SERVER_URL");

@@ -4,6 +4,7 @@ import static com.calvotro.activity.AppTestSupport.app;
 import static com.calvotro.activity.AppTestSupport.swipe;
 import static com.calvotro.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
@@ -58,6 +61,7 @@ public class FileUploadTest {
     private WebViewActivity activity;
     private WebView webView;
     private Uri[][] uploaded;
+    private int answers;
 
     @Before
     public void openPage() throws Exception {
@@ -70,11 +74,18 @@ public class FileUploadTest {
         webView = activity.findViewById(R.id.webView);
     }
 
-    private void choose(int item) throws Exception {
+    private AlertDialog showChooser() throws Exception {
         uploaded = null;
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> uploaded = new Uri[][] {uris}, null);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> {
+            uploaded = new Uri[][] {uris};
+            answers++;
+        }, null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void choose(int item) throws Exception {
+        AlertDialog chooser = showChooser();
         if (item < 0) {
             chooser.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         } else {
@@ -134,9 +145,19 @@ public class FileUploadTest {
     }
 
     @Test
-    public void cancelGivesPageNothing() throws Exception {
+    public void cancelBackOrNewPageGivePageNothingOnce() throws Exception {
         choose(-1);
         assertNull(uploaded[0]);
+        showChooser().onBackPressed();
+        waitFor(() -> true);
+        assertEquals(2, answers);
+        assertNull(uploaded[0]);
+
+        AlertDialog chooser = showChooser();
+        activity.onNewIntent(new Intent().putExtra("SERVER_URL", "http://blog.example/"));
+        chooser.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> true);
+        assertEquals(3, answers);
     }
 
     @Test
@@ -202,8 +223,9 @@ public class FileUploadTest {
     }
 
     @Test
-    public void paintFitsImageToScreenEitherWayAndCancelsWithoutFile() throws Exception {
-        for (int[] size : new int[][] {{1000, 100}, {100, 1000}}) {
+    public void paintFitsImageToScreenEitherWayAndCancelsWithoutImage() throws Exception {
+        int screen = app().getResources().getDisplayMetrics().widthPixels;
+        for (int[] size : new int[][] {{1000, 100}, {100, 1000}, {screen, screen / 10}}) {
             File file = File.createTempFile("image", ".jpg", app().getCacheDir());
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(jpeg(size[0], size[1]));
@@ -213,6 +235,7 @@ public class FileUploadTest {
             View root = paint.findViewById(R.id.root);
             View image = paint.findViewById(R.id.image_view);
             waitFor(() -> image.getVisibility() == View.VISIBLE);
+            assertFalse(((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().isRecycled());
             if (size[0] > size[1]) {
                 assertEquals(root.getWidth(), image.getLayoutParams().width);
                 assertEquals(root.getWidth() / 10, image.getLayoutParams().height);
@@ -225,5 +248,14 @@ public class FileUploadTest {
                 new Intent().putExtra(PaintActivity.IMAGE_PATH, "/no/such/image.jpg")).setup().get();
         assertTrue(missing.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(missing).getResultCode());
+
+        File text = File.createTempFile("notes", ".jpg", app().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes());
+        }
+        PaintActivity broken = Robolectric.buildActivity(PaintActivity.class,
+                new Intent().putExtra(PaintActivity.IMAGE_PATH, text.getPath())).setup().get();
+        waitFor(broken::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(broken).getResultCode());
     }
 }

@@ -1,11 +1,13 @@
 package com.calvotro.activity;
 
+import static com.calvotro.activity.AppTestSupport.db;
 import static com.calvotro.activity.AppTestSupport.launchIntent;
 import static com.calvotro.activity.AppTestSupport.nextServerUrl;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.calvotro.model.ModelItemServer;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
 
     @Test
-    public void launcherOpensNotificationUrlElseLastServerUrlElseDefault() {
+    public void launcherOpensNotificationUrlElseCurrentServerElseLastServerUrlElseDefault() throws Exception {
         Robolectric.buildActivity(ServersListActivity.class,
                 launchIntent().putExtra("URL_FROM_NOTIFICATION", "http://push.example/a")).setup();
         assertEquals("http://push.example/a", nextServerUrl());
@@ -27,10 +29,18 @@ public class StartTest {
         Robolectric.buildActivity(ServersListActivity.class, launchIntent()).setup();
         assertEquals("http://last.example/", nextServerUrl());
 
+        ModelItemServer current = new ModelItemServer();
+        current.setUrl("http://current.example/");
+        current.setId(db(dao -> dao.insert(current)));
+        Prefs.putLong("current_server_id", current.getId());
+        Robolectric.buildActivity(ServersListActivity.class, launchIntent()).setup();
+        assertEquals("http://current.example/", nextServerUrl());
+        db(dao -> { dao.delete(current); return null; });
+
         Prefs.remove("LAST_SERVER_URL");
         ActivityController<ServersListActivity> controller =
                 Robolectric.buildActivity(ServersListActivity.class, launchIntent()).setup();
-        assertEquals("http://webapp.example/app.htm", nextServerUrl());
+        assertEquals("https://webapp.example/app.htm", nextServerUrl());
 
         controller.newIntent(new Intent().putExtra("URL_FROM_NOTIFICATION", "http://push.example/b"));
         assertEquals("http://push.example/b", nextServerUrl());

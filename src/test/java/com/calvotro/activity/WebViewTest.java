@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calvotro.R;
@@ -28,6 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Jobs 7 and 8: the web screen and the page's bridge.
@@ -73,6 +81,39 @@ public class WebViewTest {
         assertFalse(controller.get().isFinishing());
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void startsOverHttpsAndPageGetsCameraOnlyWhenUserAllows() throws Exception {
+        WebView start = Robolectric.buildActivity(WebViewActivity.class).setup().get().findViewById(R.id.webView);
+        waitFor(() -> start.getUrl() != null);
+        assertEquals("https://app-server.example/app.htm", start.getUrl());
+
+        List<String> answers = new ArrayList<>();
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse("http://shop.example/");
+            }
+
+            public String[] getResources() {
+                return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            public void grant(String[] resources) {
+                answers.addAll(Arrays.asList(resources));
+            }
+
+            public void deny() {
+                answers.add("denied");
+            }
+        };
+        for (int button : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            shadowOf(webView).getWebChromeClient().onPermissionRequest(request);
+            assertEquals(button == AlertDialog.BUTTON_NEGATIVE ? 0 : 1, answers.size());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            waitFor(() -> true);
+        }
+        assertEquals(Arrays.asList("denied", PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
     }
 
     @Test
