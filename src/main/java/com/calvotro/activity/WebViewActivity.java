@@ -97,7 +97,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 // the user decides, seeing the page's origin, whether it may use the camera or microphone
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     new AlertDialog.Builder(self).setMessage(getString(R.string.media_permission, request.getOrigin()))
                             .setPositiveButton(R.string.ok, (dialog, which) -> request.grant(request.getResources()))
                             .setNegativeButton(R.string.cancel, (dialog, which) -> request.deny())
@@ -324,13 +324,11 @@ public class WebViewActivity extends AppCompatActivity {
                     return;
 
                 switch (action) {
-                    case 2: {
-                        // camera
+                    case DialogFileChooser.TYPE_PHOTO: {
                         ImagePicker.cameraOnly().start(activity);
                         break;
                     }
-                    case 3: {
-                        // video
+                    case DialogFileChooser.TYPE_VIDEO: {
                         new VideoPicker.Builder(activity)
                                 .mode(VideoPicker.Mode.CAMERA)
                                 .directory(VideoPicker.Directory.DEFAULT)
@@ -339,8 +337,7 @@ public class WebViewActivity extends AppCompatActivity {
                                 .build();
                         break;
                     }
-                    case 1: {
-                        // gallery
+                    case DialogFileChooser.TYPE_GALLERY: {
                         Resources resources = activity.getResources();
                         ImagePicker.create(activity).returnMode(ReturnMode.GALLERY_ONLY)
                                 .folderMode(true) // folder mode
@@ -367,10 +364,10 @@ public class WebViewActivity extends AppCompatActivity {
         String imagePath = null;
         boolean handled = true;
         boolean painted = false;
-        if (requestCode == 20763) {
+        if (requestCode == PaintActivity.REQUEST_CODE) {
             // Paint
-            if (resultCode == -1) {
-                imagePath = data.getStringExtra("image_path");
+            if (resultCode == RESULT_OK) {
+                imagePath = data.getStringExtra(PaintActivity.IMAGE_PATH);
                 painted = true;
             }
         } else if (requestCode == 553) {
@@ -382,12 +379,12 @@ public class WebViewActivity extends AppCompatActivity {
                     imagePath = image.getPath();
                 }
             }
-        } else if (requestCode == 53213) {
+        } else if (requestCode == VideoPicker.VIDEO_PICKER_REQUEST_CODE) {
             // Video picker
-            if (resultCode == -1) {
-                List<String> mPaths = data.getStringArrayListExtra("EXTRA_VIDEO_PATH");
-                if (mPaths != null && mPaths.size() > 0) {
-                    imagePath = mPaths.get(0);
+            if (resultCode == RESULT_OK) {
+                List<String> paths = data.getStringArrayListExtra(VideoPicker.EXTRA_VIDEO_PATH);
+                if (paths != null && paths.size() > 0) {
+                    imagePath = paths.get(0);
                 }
             }
         } else {
@@ -429,8 +426,8 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void startPainting(String path) {
         Intent intent = new Intent(this, PaintActivity.class);
-        intent.putExtra("image_path", path);
-        startActivityForResult(intent, 20763);
+        intent.putExtra(PaintActivity.IMAGE_PATH, path);
+        startActivityForResult(intent, PaintActivity.REQUEST_CODE);
     }
 
     @Override
