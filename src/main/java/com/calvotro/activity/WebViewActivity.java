@@ -202,7 +202,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean result = false;
-        if (requestCode == 1000) {
+        if (requestCode == Utils.PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length > 0) {
                 result = true;
                 for (int i : grantResults) {

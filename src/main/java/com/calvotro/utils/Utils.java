@@ -19,7 +19,7 @@ public class Utils {
     /**
      * The request code of checkPermsRequired, handled in WebViewActivity.onRequestPermissionsResult.
      */
-    private static final int PERMISSIONS_REQUEST_CODE = 1000;
+    public static final int PERMISSIONS_REQUEST_CODE = 1000;
 
     /**
      * The start of the local day that holds time.
