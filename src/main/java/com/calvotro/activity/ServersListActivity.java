@@ -123,7 +123,7 @@ public class ServersListActivity extends AppCompatActivity implements DialogEdit
         }
 
         adapter = new ServersListAdapter(this);
-        swipeMenuListView = (SwipeMenuListView) findViewById(R.id.listView);
+        swipeMenuListView = findViewById(R.id.listView);
         swipeMenuListView.setAdapter(adapter);
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {

@@ -1,7 +1,6 @@
 package com.calvotro.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -87,7 +86,7 @@ public class WebViewActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 Intent intent = new Intent("NEW_SERVER_URL");
                 intent.putExtra("SERVER_URL", url);
-                LocalBroadcastManager.getInstance((Activity) self).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(self).sendBroadcast(intent);
                 CookieSyncManager.getInstance().sync();
             }
         };

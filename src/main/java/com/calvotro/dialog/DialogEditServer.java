@@ -105,7 +105,6 @@ public class DialogEditServer extends DialogFragment {
         final long serverId = arguments.getLong(ID);
         final String title = arguments.getString(TITLE);
         final String url = arguments.getString(URL);
-        boolean isLocalServer = serverId < 0;
         LayoutInflater inflater = LayoutInflater.from(activity);
         View convertView = inflater.inflate(R.layout.dialog_edit_server, null);
         final EditText inputTitle = convertView.findViewById(R.id.input_server_title);
