@@ -167,10 +167,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
             unlockSlide();
 
-            if (fileCallback != null) {
-                fileCallback.onReceiveValue(null);
-                fileCallback = null;
-            }
+            closePreviousCallback();
 
             webView.post(new Runnable() {
                 @Override
